@@ -1,0 +1,6 @@
+// Stand-in for the org.jdsp.iirfilterdesigner library, which no registry serves: only the members this project uses.
+package org.jdsp.iirfilterdesigner.model;
+
+public enum ApproximationFunctionType {
+	BUTTERWORTH, CHEBYSHEV2
+}
