@@ -316,7 +316,7 @@ public class Signal {
 
 	public static double[] hanning(int n) {
 		double[] w = new double[n];
-		for (int i = 0; i < (n / 2); i++) {
+		for (int i = 0; i < (n + 1) / 2; i++) {
 			// The (i + 1) / (n + 1) spacing keeps both ends non-zero. Example for n = 10: w[0] =
 			// 0.5 * (1 - cos(2π/11)) ≈ 0.079.
 			w[i] = 0.5 * (1 - FastMath.cos(2 * Math.PI * (i + 1) / (n + 1)));

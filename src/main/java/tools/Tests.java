@@ -387,8 +387,12 @@ public class Tests {
 		double accuracy = 100.0 * totalCorrect / labels.length;
 		System.out.println(accuracy);
 
-		String modelName = "[model]SVM_Fz";
-		Util.save(model, new File(modelName));
+		String modelName = "[model]Svm_Fz";
+		try {
+			svm.svm_save_model(modelName, model);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 	}
 

@@ -132,6 +132,7 @@ public class JobsTest {
 
 	@Test
 	public void spectraFindTheToneAndAverageItsLogPower() {
+		assertArrayEquals(new double[] { 0.25, 0.75, 1, 0.75, 0.25 }, Signal.hanning(5), 1e-12);
 		float[] x = Util.doubleToFloat(sine(0.05));
 		Util.save(x, new File("in_stft_withMatlab.jo"));
 		Tests.test_stft_withMatlab();
@@ -232,7 +233,13 @@ public class JobsTest {
 		}
 		Util.save(labels, new File("in_labels.jo"));
 		Util.save(features, new File("out_features.jo"));
-		String[] lines = output(Tests::test_svmtrain).split("\\R");
-		assertEquals("100.0", lines[lines.length - 1]);
+		new File("[model]Svm_Fz").delete();
+		String[] lines = output(() -> {
+			Tests.test_svmtrain();
+			Tests.test_svmpredict();
+		}).split("\\R");
+		// the retrained model keeps only rows whose largest decision value exceeds 0.6, which drops the last class
+		assertEquals(200.0 / 3, Double.parseDouble(lines[lines.length - 1]), 0.01);
+		assertTrue(new File("[model]Svm_Fz.jo").exists());
 	}
 }
