@@ -358,17 +358,19 @@ public class Tests {
 			}
 		}
 
-		/* extract the max decision values */
+		/* extract the max absolute decision values (a negative one votes for the second class of its pair) */
 		double[] maxDecisionValues = new double[N];
 		for (int i = 0; i < maxDecisionValues.length; i++) {
-			maxDecisionValues[i] = Doubles.max(decisionValues[i]);
+			for (double d : decisionValues[i]) {
+				maxDecisionValues[i] = Math.max(maxDecisionValues[i], Math.abs(d));
+			}
 		}
 
 		ArrayList<svm_node[]> reducedNodeList = new ArrayList<>();
 		ArrayList<Double> reducedLabelList = new ArrayList<>();
 		for (int i = 0; i < prob.x.length; i++) {
-			// Keeps only the training samples the first model got right with a largest decision
-			// value above 0.6. The second model is trained on that subset with probability
+			// Keeps only the training samples the first model got right with a largest absolute
+			// decision value above 0.6. The second model is trained on that subset with probability
 			// estimates enabled.
 			if ((target[i] == labels[i]) & (maxDecisionValues[i] > 0.6)) {
 				reducedNodeList.add(prob.x[i]);
@@ -403,11 +405,11 @@ public class Tests {
 		String modelName = "[model]Svm_Fz";
 
 		try {
-			// If loading fails, model stays null and the save and predictions below run with it.
 			model = svm.svm_load_model(modelName);
 		} catch (IOException e) {
 			System.err.println("Error occured during loading the svm model!");
 			e.printStackTrace();
+			return;
 		}
 		// just save it again in java readable format
 		Util.save(model, new File(modelName + ".jo"));
@@ -443,6 +445,7 @@ public class Tests {
 		} catch (IOException e) {
 			System.err.println("Error occured during loading the svm model!");
 			e.printStackTrace();
+			return;
 		}
 
 		/***************************

@@ -225,21 +225,23 @@ public class JobsTest {
 
 	@Test
 	public void svmTrainingHandsItsModelToPrediction() {
-		double[] labels = new double[10000];
-		double[][] features = new double[10000][];
-		for (int i = 0; i < labels.length; i++) {
-			labels[i] = i % 3;
-			features[i] = new double[] { labels[i] + 0.1 * random.nextGaussian(), -labels[i] + 0.1 * random.nextGaussian() };
+		for (int classes : new int[] { 2, 3 }) {
+			double[] labels = new double[10000];
+			double[][] features = new double[10000][];
+			for (int i = 0; i < labels.length; i++) {
+				labels[i] = i % classes;
+				features[i] = new double[] { labels[i] + 0.1 * random.nextGaussian(), -labels[i] + 0.1 * random.nextGaussian() };
+			}
+			Util.save(labels, new File("in_labels.jo"));
+			Util.save(features, new File("out_features.jo"));
+			new File("[model]Svm_Fz").delete();
+			String[] lines = output(() -> {
+				Tests.test_svmtrain();
+				Tests.test_svmpredict();
+			}).split("\\R");
+			// the retrained model keeps the confident rows of every class, whatever the sign of their decision values
+			assertEquals(100, Double.parseDouble(lines[lines.length - 1]), 0.5);
+			assertTrue(new File("[model]Svm_Fz.jo").exists());
 		}
-		Util.save(labels, new File("in_labels.jo"));
-		Util.save(features, new File("out_features.jo"));
-		new File("[model]Svm_Fz").delete();
-		String[] lines = output(() -> {
-			Tests.test_svmtrain();
-			Tests.test_svmpredict();
-		}).split("\\R");
-		// the retrained model keeps only rows whose largest decision value exceeds 0.6, which drops the last class
-		assertEquals(200.0 / 3, Double.parseDouble(lines[lines.length - 1]), 0.01);
-		assertTrue(new File("[model]Svm_Fz.jo").exists());
 	}
 }
