@@ -329,12 +329,12 @@ public class Signal {
 		return w;
 	}
 
-	public static float[][] computeFeatures(double[] data, int wlen) {
-		// Here wlen is the number of 3000-sample epochs, so data must hold at least wlen * 3000
+	public static float[][] computeFeatures(double[] data, int nepochs) {
+		// Here nepochs is the number of 3000-sample epochs, so data must hold at least nepochs * 3000
 		// samples. Doubles.toArray copies each epoch, so the in-place filtering below leaves data
 		// untouched. collect keeps encounter order, so row i is epoch i despite the parallel
 		// stream.
-		List<float[]> featureList = IntStream.range(0, wlen).parallel()
+		List<float[]> featureList = IntStream.range(0, nepochs).parallel()
 				.mapToObj(i -> Doubles.asList(data).subList(i * 3000, (i + 1) * 3000))
 				.map(e -> Util.doubleToFloat(computeFeatures(Doubles.toArray(e))))
 				.collect(Collectors.toList());

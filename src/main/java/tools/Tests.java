@@ -99,8 +99,8 @@ public class Tests {
 		SimpleMatrix Wm = new SimpleMatrix(W);
 		float[] x = (float[]) Util.load("in_computeFeatures_tf.jo");
 		// Number of whole 3000-sample epochs. Samples past the last full epoch are ignored.
-		int wlen = x.length / 3000;
-		double[][] y = Util.floatToDouble(Signal.computeFeatures(Util.floatToDouble(x), wlen));
+		int nepochs = x.length / 3000;
+		double[][] y = Util.floatToDouble(Signal.computeFeatures(Util.floatToDouble(x), nepochs));
 		// Mean and std are taken before colZscore, so the saved scaling describes the unscaled
 		// features and can be applied to new data the same way.
 		double[] mean = Math2.colMean(y);
