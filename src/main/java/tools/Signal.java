@@ -226,8 +226,7 @@ public class Signal {
 		// covers 2772..2971.
 		int overlap = (len - wlen + 1) / noutput;
 
-		double[] window = null;
-		window = hanning(wlen);
+		double[] window = hanning(wlen);
 
 		// Slide the window on the data and copy it
 		int start = 0;
