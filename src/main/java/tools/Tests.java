@@ -321,7 +321,7 @@ public class Tests {
 		// One over the feature count. With 20 features this is 0.05.
 		param.gamma = 1.0 / nFeatures;
 		param.C = 3;
-		param.svm_type = 0; // C-SVC (C-SVM classification)
+		param.svm_type = svm_parameter.C_SVC; // C-SVM classification
 		param.kernel_type = svm_parameter.RBF; // Radial basis function: exp(-gamma*|u-v|^2)
 		param.cache_size = 20000; // cache size in MB
 		param.eps = 0.001; // Stopping criteria
