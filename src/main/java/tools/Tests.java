@@ -335,16 +335,16 @@ public class Tests {
 		/***************************
 		 * Evaluate the test data *
 		 ***************************/
-		double[] prob_estimates = new double[model.rho.length];
+		double[] dec_values = new double[model.rho.length];
 		double[][] decisionValues = new double[N][];
 		double[] target = new double[N];
 		{
 			for (int i = 0; i < prob.x.length; i++) {
-				// svm_predict_values fills prob_estimates with the pairwise decision values, one
+				// svm_predict_values fills dec_values with the pairwise decision values, one
 				// per class pair, so rho.length is k(k-1)/2 for k classes. The array is reused on
 				// every call, so each row is cloned.
-				target[i] = svm.svm_predict_values(model, prob.x[i], prob_estimates);
-				decisionValues[i] = prob_estimates.clone();
+				target[i] = svm.svm_predict_values(model, prob.x[i], dec_values);
+				decisionValues[i] = dec_values.clone();
 			}
 		}
 
